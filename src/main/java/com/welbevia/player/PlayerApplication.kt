@@ -15,7 +15,7 @@ import com.welbevia.player.sync.SyncScheduler
  * Process-wide init: loads config and clock, schedules the watchdog,
  * installs the crash handler and triggers a sync.
  */
-class PlayerApplication : Application() {
+open class PlayerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Config and clock load first; the sync at the end of onCreate is triggered only after

@@ -139,9 +139,9 @@ object DeviceInfo {
         OutputArea.applied?.let {
             put("area", it)
             put("area_clipped", OutputArea.clipped)
-            put("surface", OutputArea.surface)
+            put("surface", OutputArea.surface.orEmpty())
         }
-        OutputArea.frameText?.let { put("frame", it); put("frame_src", OutputArea.frameSrc) }
+        OutputArea.frameText?.let { put("frame", it); put("frame_src", OutputArea.frameSrc.orEmpty()) }
         try {
             // First 20 files by orderIndex as "id:first 8 hash chars", with "!" when the local
             // file is missing, e.g. "12:a1b2c3d4 13:ffee0011!".

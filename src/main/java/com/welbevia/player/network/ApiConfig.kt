@@ -23,6 +23,7 @@ object ApiConfig {
         // A missing stored token leaves the current key untouched, so an already applied token
         // survives a later load.
         if (token != null) API_KEY = token
+        Prefs.getBaseUrl(context)?.let { BASE_URL = it }
     }
 
     fun applyBaseUrl(context: Context, url: String) {

@@ -276,10 +276,10 @@ object SyncManager {
         return try {
             response.use {
                 if (!it.isSuccessful) {
-                    Log.w(TAG, "Playlist request failed: ${it.code()}")
-                    val kind = if (it.code() == 401) "auth" else "server"
+                    Log.w(TAG, "Playlist request failed: ${it.code}")
+                    val kind = if (it.code == 401) "auth" else "server"
                     LinkLog.onFailure(context, kind)
-                    if (it.code() == 401) {
+                    if (it.code == 401) {
                         val n = Prefs.incAuthFailures(context)
                         // The lambda defers reading authFailingMs until at least three 401
                         // responses have been counted.
@@ -295,7 +295,7 @@ object SyncManager {
                 // Any successful status clears the 401 count, even if the body then fails to
                 // parse.
                 Prefs.resetAuthFailures(context)
-                val body = it.body()?.string() ?: return null
+                val body = it.body?.string() ?: return null
                 val parsed = gson.fromJson(body, PlaylistResponse::class.java)
                 parsed.serverTimeMs?.let { serverMs ->
                     val rxRt = SystemClock.elapsedRealtime()
@@ -636,13 +636,13 @@ object SyncManager {
                 if (!response.isSuccessful) {
                     // 416 means the resume offset lies beyond the file, so the .tmp is dropped and
                     // the next pass starts from zero.
-                    if (response.code() == 416) tmpFile.delete()
-                    Log.w(TAG, "Download failed for $url: ${response.code()}")
+                    if (response.code == 416) tmpFile.delete()
+                    Log.w(TAG, "Download failed for $url: ${response.code}")
                     return false
                 }
-                val body = response.body() ?: return false
+                val body = response.body ?: return false
                 // Appending is safe only when the server answered the Range request with 206.
-                val append = resumeOffset > 0 && response.code() == 206
+                val append = resumeOffset > 0 && response.code == 206
 
                 if (ensureSpace != null) {
                     val len = body.contentLength()
