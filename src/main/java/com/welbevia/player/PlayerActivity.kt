@@ -31,9 +31,10 @@ class PlayerActivity : ComponentActivity() {
 
         if (Prefs.getDeviceToken(this) == null || Prefs.getLocationCode(this) == null) restartPairing(true)
         else SyncManager.startPeriodicSync(this)
-        // LiveData hands a late observer the last reset too: only an unpaired device pairs again.
+        // LiveData hands a new observer the last reset too; that one is older than this screen.
+        val lastReset = PairingResetNotifier.reset.value
         PairingResetNotifier.reset.observe(this) {
-            if (Prefs.getDeviceToken(this) == null) lifecycleScope.launch { restartPairing() }
+            if (it != lastReset) lifecycleScope.launch { restartPairing() }
         }
     }
 

@@ -16,6 +16,9 @@ object TenantDirectory {
     private const val TAG = "TenantDirectory"
     private const val DIRECTORY_URL = "https://files.tenant-registry.example/tenants.json"
 
+    /** Seam for the registry's address, like LinkLog.rtNow: runs and tests point it at this machine. */
+    @Volatile var directoryUrl: String = DIRECTORY_URL
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
@@ -25,7 +28,7 @@ object TenantDirectory {
     /** Returns the configured base URL for a tenant code, or null if not found / unreachable. */
     fun resolve(code: String): String? {
         return try {
-            val request = Request.Builder().url(DIRECTORY_URL).get().build()
+            val request = Request.Builder().url(directoryUrl).get().build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return null
                 val body = response.body?.string() ?: return null

@@ -1,0 +1,60 @@
+package com.welbevia.player
+
+import android.os.Looper
+import com.welbevia.player.sync.SyncManager
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the main looper (and its delays) in steps until [done], while background threads post back to it. */
+fun pumpUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
+    }
+}
+
+/** The backend on MockWebServer: [answer] by request, 404 otherwise; every request is kept in order. */
+fun MockWebServer.backend(answer: (RecordedRequest) -> MockResponse?): List<RecordedRequest> {
+    val seen = CopyOnWriteArrayList<RecordedRequest>()
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            seen.add(request)
+            return answer(request) ?: MockResponse().setResponseCode(404)
+        }
+    }
+    return seen
+}
+
+fun json(body: String, code: Int = 200): MockResponse = MockResponse().setResponseCode(code).setBody(body)
+
+private val screens = mutableListOf<ActivityController<PlayerActivity>>()
+
+fun startPlayer(): PlayerActivity =
+    Robolectric.buildActivity(PlayerActivity::class.java).setup().also { screens += it }.get()
+
+/**
+ * Statics outlive a test: its screens, the sync loop and the sync's jobs end here, before the next
+ * test's server would take their calls.
+ */
+fun endOfTest() {
+    screens.forEach { it.pause().stop().destroy() }
+    screens.clear()
+    for (f in SyncManager::class.java.declaredFields.filter { Job::class.java.isAssignableFrom(it.type) }) {
+        f.isAccessible = true
+        val job = f.get(null) as Job? ?: continue
+        if (f.name == "syncLoopJob") job.cancel()
+        runBlocking { withTimeoutOrNull(30_000) { job.join() } }
+    }
+}
