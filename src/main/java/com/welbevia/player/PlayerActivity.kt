@@ -1,33 +1,89 @@
 package com.welbevia.player
 
+import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.View
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.ExoPlayer
+import com.welbevia.player.control.DeviceInfo
+import com.welbevia.player.control.PlayErrors
+import com.welbevia.player.control.PlayerConfig
+import com.welbevia.player.control.RemoteConfig
+import com.welbevia.player.control.ServerClock
 import com.welbevia.player.databinding.ActivityPlayerBinding
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.pairing.PairingManager
 import com.welbevia.player.storage.HardwareId
+import com.welbevia.player.storage.Integrity
+import com.welbevia.player.storage.ManifestEntry
 import com.welbevia.player.storage.Prefs
 import com.welbevia.player.storage.VideoManifestStore
 import com.welbevia.player.sync.PairingResetNotifier
+import com.welbevia.player.sync.PlaylistUpdateNotifier
 import com.welbevia.player.sync.SyncManager
+import com.welbevia.player.sync.SyncScheduler
 import java.io.File
 import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** The player's one screen: the pairing code until the device is paired, then the videos. */
+/** The player's one screen: the pairing code until the device is paired, and the local videos. */
 class PlayerActivity : ComponentActivity() {
 
     private lateinit var binding: ActivityPlayerBinding
     private var pairingJob: Job? = null
+    internal lateinit var player: ExoPlayer
+    /** The entries in the player, in its order. */
+    private var playing: List<ManifestEntry> = emptyList()
+    /** Files skipped as broken ("path:mtime"), ids that failed before, paths that ended early before. */
+    private val broken = mutableSetOf<String>()
+    private val failed = mutableSetOf<String>()
+    private val endedEarly = mutableSetOf<String>()
+    private val notices = mutableMapOf<View, Job>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
+
+        player = ExoPlayer.Builder(this).build().apply {
+            repeatMode = Player.REPEAT_MODE_ALL
+            addListener(object : Player.Listener {
+                override fun onPlayerError(error: PlaybackException) = onPlayError(error)
+                override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
+                    playing.getOrNull(currentMediaItemIndex)?.let { Log.i(TAG, "playing ${it.id} ${it.usbName ?: it.filename}") }
+                }
+                override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                    if (reason != Player.DISCONTINUITY_REASON_AUTO_TRANSITION) return
+                    val window = currentTimeline.getWindow(old.mediaItemIndex, Timeline.Window())
+                    playing.getOrNull(old.mediaItemIndex)?.let { markIfEndedEarly(it, old.positionMs, window.durationMs) }
+                }
+            })
+        }
+        binding.playerView.player = player
+        PlaylistUpdateNotifier.updated.observe(this) { reloadPlaylist() }
+        RemoteConfig.config.observe(this) { applyConfig() }
+        reloadPlaylist()
+        applyConfig()
+        // Time windows, quiet hours and the black screen follow the server clock's minute.
+        lifecycleScope.launch {
+            while (true) {
+                delay(60_000 - ServerClock.now() % 60_000)
+                reloadPlaylist()
+                applyConfig()
+            }
+        }
 
         if (Prefs.getDeviceToken(this) == null || Prefs.getLocationCode(this) == null) restartPairing(true)
         else SyncManager.startPeriodicSync(this)
@@ -36,6 +92,109 @@ class PlayerActivity : ComponentActivity() {
         PairingResetNotifier.reset.observe(this) {
             if (it != lastReset) lifecycleScope.launch { restartPairing() }
         }
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
+
+    /**
+     * The local videos that may play now, in order; a video that stays keeps playing. The waiting
+     * text tells whether nothing is local or nothing fits now.
+     */
+    private fun reloadPlaylist() {
+        val local = VideoManifestStore.load(this).values.filter { File(it.localPath).exists() }
+        val now = local.sortedWith(ManifestOrderComparator).filter { fitsNow(it) && brokenKey(it) !in broken }
+        binding.waitingText.setText(if (local.isEmpty()) R.string.waiting_for_videos else R.string.no_videos_for_time)
+        binding.waitingText.visibility = if (now.isEmpty()) View.VISIBLE else View.GONE
+        if (now.map { it.id to it.localPath } == playing.map { it.id to it.localPath }) return
+        val items = now.map { MediaItem.Builder().setMediaId(it.id).setUri(Uri.fromFile(File(it.localPath))).build() }
+        val current = playing.getOrNull(player.currentMediaItemIndex)
+        val keep = now.indexOfFirst { it.id == current?.id && it.localPath == current.localPath }
+        playing = now
+        if (keep >= 0 && player.playbackState != Player.STATE_IDLE) {
+            val index = player.currentMediaItemIndex
+            player.removeMediaItems(index + 1, player.mediaItemCount)
+            player.removeMediaItems(0, index)
+            player.addMediaItems(0, items.subList(0, keep))
+            player.addMediaItems(items.subList(keep + 1, items.size))
+        } else if (items.isEmpty()) {
+            player.clearMediaItems()
+        } else {
+            // A video that left the list is followed by the one that took its place.
+            player.setMediaItems(items, player.currentMediaItemIndex % items.size, 0)
+            player.prepare()
+        }
+    }
+
+    /** Inside its time window of the server clock's day and, with dates (USB videos), between them. */
+    private fun fitsNow(e: ManifestEntry): Boolean {
+        val from = PlayerConfig.hm(e.timeStart)
+        val to = PlayerConfig.hm(e.timeEnd)
+        if (from != null && to != null && !PlayerConfig.inRange(ServerClock.minuteOfDay(this), from, to)) return false
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = ServerClock.zone(this@PlayerActivity) }
+            .format(Date(ServerClock.now()))
+        return (e.startDate == null || e.startDate <= today) && (e.endDate == null || today <= e.endDate)
+    }
+
+    private fun brokenKey(e: ManifestEntry) = "${e.localPath}:${File(e.localPath).lastModified()}"
+
+    /** Volume, quiet hours and the black screen from the remote config, for this minute. */
+    private fun applyConfig() {
+        val cfg = RemoteConfig.get(this)
+        val minute = ServerClock.minuteOfDay(this)
+        player.volume = if (cfg.mutedAt(minute)) 0f else cfg.volume / 100f
+        val black = cfg.blackAt(ServerClock.weekday(this), minute)
+        binding.blackCover.visibility = if (black) View.VISIBLE else View.GONE
+        player.playWhenReady = !black
+    }
+
+    private fun onPlayError(error: PlaybackException) {
+        val entry = playing.getOrNull(player.currentMediaItemIndex) ?: return
+        val file = File(entry.localPath)
+        markIfEndedEarly(entry, player.currentPosition, player.duration)
+        val action = PlayErrors.decide(error.errorCode, file.exists(),
+            entry.status == "pending_upload" || entry.usbName != null, !failed.add(entry.id), PlayErrors.online(this))
+        DeviceInfo.setPlayError(this, "${entry.usbName ?: entry.filename}: ${error.errorCodeName} → $action")
+        when (action) {
+            PlayErrors.Action.DELETE_AND_REDOWNLOAD -> {
+                file.delete()
+                VideoManifestStore.update(this) { it.remove(entry.id) }
+                SyncScheduler.triggerImmediateSync(this)
+                reloadPlaylist()
+            }
+            PlayErrors.Action.SKIP_BROKEN -> {
+                broken += brokenKey(entry)
+                showNotice(binding.usbNotice, getString(R.string.video_broken))
+                reloadPlaylist()
+            }
+            PlayErrors.Action.RETRY_LATER -> lifecycleScope.launch {
+                delay(PlayErrors.RETRY_MS)
+                if (player.playbackState == Player.STATE_IDLE) player.prepare()
+            }
+            PlayErrors.Action.NONE -> {
+                reloadPlaylist()
+                if (player.playbackState == Player.STATE_IDLE && player.mediaItemCount > 0) {
+                    player.seekToNextMediaItem()
+                    player.prepare()
+                }
+            }
+        }
+    }
+
+    /** A video that stopped early is checked by the next sync; a second early end insists. */
+    private fun markIfEndedEarly(e: ManifestEntry, playedMs: Long, durationMs: Long) {
+        if (!Integrity.endedEarly(playedMs, durationMs)) return
+        Integrity.markSuspect(e.localPath, Integrity.earlyText(playedMs, durationMs), !endedEarly.add(e.localPath))
+    }
+
+    /** Shows [text] in [view] for some seconds. */
+    private fun showNotice(view: TextView, text: String, ms: Long = NOTICE_MS) {
+        view.text = text
+        view.visibility = View.VISIBLE
+        notices.remove(view)?.cancel()
+        notices[view] = lifecycleScope.launch { delay(ms); view.visibility = View.GONE }
     }
 
     /** Shows a new code, full screen or in the corner over playback, and pairs it with the backend. */
@@ -96,8 +255,10 @@ class PlayerActivity : ComponentActivity() {
     private fun newPairingCode(): String = "%06d".format(random.nextInt(1_000_000))
 
     companion object {
+        private const val TAG = "PlayerActivity"
         private const val PAIRING_RETRY_MS = 5_000L
         private const val PAIRING_POLL_MS = 3_000L
+        private const val NOTICE_MS = 10_000L
         private val random = SecureRandom()
     }
 }

@@ -1,6 +1,8 @@
 package com.welbevia.player
 
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.sync.SyncManager
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -12,15 +14,16 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper (and its delays) in steps until [done], while background threads post back to it. */
-fun pumpUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+fun pumpUntil(timeoutMs: Long = 20_000, step: Long = 200, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         Thread.sleep(20)
     }
 }
@@ -51,6 +54,7 @@ fun startPlayer(): PlayerActivity =
 fun endOfTest() {
     screens.forEach { it.pause().stop().destroy() }
     screens.clear()
+    RemoteConfig.update(RuntimeEnvironment.getApplication(), JsonObject())
     for (f in SyncManager::class.java.declaredFields.filter { Job::class.java.isAssignableFrom(it.type) }) {
         f.isAccessible = true
         val job = f.get(null) as Job? ?: continue
