@@ -1,23 +1,37 @@
 package com.welbevia.player
 
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.ui.AspectRatioFrameLayout
+import com.welbevia.player.banner.BannerGeometry
+import com.welbevia.player.banner.BannerState
+import com.welbevia.player.control.CommandCenter
 import com.welbevia.player.control.DeviceInfo
 import com.welbevia.player.control.PlayErrors
 import com.welbevia.player.control.PlayerConfig
 import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.control.ServerClock
 import com.welbevia.player.databinding.ActivityPlayerBinding
+import com.welbevia.player.display.Frame
+import com.welbevia.player.display.OutputArea
+import com.welbevia.player.display.Placement
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.pairing.PairingManager
 import com.welbevia.player.storage.HardwareId
@@ -34,9 +48,12 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The player's one screen: the pairing code until the device is paired, and the local videos. */
 class PlayerActivity : ComponentActivity() {
@@ -51,6 +68,7 @@ class PlayerActivity : ComponentActivity() {
     private val failed = mutableSetOf<String>()
     private val endedEarly = mutableSetOf<String>()
     private val notices = mutableMapOf<View, Job>()
+    private var tintJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,6 +81,7 @@ class PlayerActivity : ComponentActivity() {
                 override fun onPlayerError(error: PlaybackException) = onPlayError(error)
                 override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
                     playing.getOrNull(currentMediaItemIndex)?.let { Log.i(TAG, "playing ${it.id} ${it.usbName ?: it.filename}") }
+                    layoutStage()
                 }
                 override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
                     if (reason != Player.DISCONTINUITY_REASON_AUTO_TRANSITION) return
@@ -71,7 +90,17 @@ class PlayerActivity : ComponentActivity() {
                 }
             })
         }
-        binding.playerView.player = player
+        player.addAnalyticsListener(object : AnalyticsListener {
+            override fun onVideoInputFormatChanged(t: AnalyticsListener.EventTime, f: Format, r: DecoderReuseEvaluation?) = layoutStage()
+        })
+        binding.root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob ->
+            if (r - l != or - ol || b - t != ob - ot) layoutStage()
+        }
+        binding.bannerView.banner = BannerState.load(this)
+        BannerState.banner.observe(this) { binding.bannerView.banner = it; layoutStage() }
+        // LiveData hands a new observer the last event too; that one was meant for an older screen.
+        val lastEvent = CommandCenter.events.value
+        CommandCenter.events.observe(this) { if (it !== lastEvent) onCommand(it) }
         PlaylistUpdateNotifier.updated.observe(this) { reloadPlaylist() }
         RemoteConfig.config.observe(this) { applyConfig() }
         reloadPlaylist()
@@ -142,12 +171,103 @@ class PlayerActivity : ComponentActivity() {
 
     /** Volume, quiet hours and the black screen from the remote config, for this minute. */
     private fun applyConfig() {
+        layoutStage()
         val cfg = RemoteConfig.get(this)
         val minute = ServerClock.minuteOfDay(this)
         player.volume = if (cfg.mutedAt(minute)) 0f else cfg.volume / 100f
         val black = cfg.blackAt(ServerClock.weekday(this), minute)
         binding.blackCover.visibility = if (black) View.VISIBLE else View.GONE
         player.playWhenReady = !black
+    }
+
+    /** The output area's zone of the HDMI frame (null without a usable area), with the frame it is measured in. */
+    private fun zone(): Pair<Placement, Frame>? {
+        val area = RemoteConfig.get(this).area ?: return null
+        val root = binding.root
+        val frame = OutputArea.frame(area, OutputArea.displayInfo(this), root.width, root.height)
+        return OutputArea.place(area, frame, root.width, root.height)?.let { it to frame }
+    }
+
+    /**
+     * Puts the stage into the output area's zone (the whole screen without one) and the video into
+     * the stage: beside the banner as its geometry says, else filling it as the area's fit says.
+     * The zone goes into OutputArea for the report; the corner code sits in OutputArea.cornerBox.
+     */
+    private fun layoutStage() {
+        val root = binding.root
+        if (root.width == 0 || root.height == 0) return
+        val area = RemoteConfig.get(this).area
+        val zone = zone()
+        OutputArea.applied = zone?.first?.hdmi
+        OutputArea.clipped = zone?.first?.clipped ?: false
+        OutputArea.surface = zone?.let { area?.surface }
+        OutputArea.frameText = zone?.second?.let { "${it.w}×${it.h}" }
+        OutputArea.frameSrc = zone?.second?.src
+        val box = zone?.first
+        place(binding.stage, box?.left ?: 0, box?.top ?: 0, box?.width ?: MATCH_PARENT, box?.height ?: MATCH_PARENT)
+        OutputArea.cornerBox(OutputArea.displayInfo(this), root.width, root.height)
+            ?.let { place(binding.pairingCorner, it.left, it.top, it.width, it.height) }
+
+        val texture = zone != null && area?.surface == "texture"
+        val video = if (texture) binding.playerViewTexture else binding.playerView
+        val other = if (texture) binding.playerView else binding.playerViewTexture
+        other.player = null
+        other.visibility = View.GONE
+        video.player = player
+        video.visibility = View.VISIBLE
+
+        val banner = binding.bannerView.banner
+        if (banner == null) {
+            place(video, 0, 0, MATCH_PARENT, MATCH_PARENT)
+            video.resizeMode = when (area?.fit) {
+                "crop" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                "stretch" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+            }
+            tintJob?.cancel()
+            binding.stage.setBackgroundColor(Color.BLACK)
+            return
+        }
+        val p = BannerGeometry.place(banner.layout, box?.width ?: root.width, box?.height ?: root.height, banner.geometry)
+        val format = player.videoFormat
+        val rect = if (p.mode == BannerGeometry.FIT && format != null && format.width > 0 && format.height > 0)
+            BannerGeometry.fit(format.width, format.height, p.rect) else p.rect
+        place(video, rect.l.roundToInt(), rect.t.roundToInt(), rect.w.roundToInt(), rect.h.roundToInt())
+        video.resizeMode = when {
+            p.stretch -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            p.mode == BannerGeometry.CROP -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+        }
+        tintJob?.cancel()
+        val path = playing.getOrNull(player.currentMediaItemIndex)?.localPath
+        if (!p.tint || path == null) { binding.stage.setBackgroundColor(Color.BLACK); return }
+        // In mix mode the space beside the video takes the video's tint, read off the main thread.
+        tintJob = lifecycleScope.launch {
+            binding.stage.setBackgroundColor(withContext(Dispatchers.IO) { tintFromFile(path) } ?: Color.BLACK)
+        }
+    }
+
+    private fun place(v: View, left: Int, top: Int, width: Int, height: Int) {
+        val lp = v.layoutParams as FrameLayout.LayoutParams
+        if (lp.leftMargin == left && lp.topMargin == top && lp.width == width && lp.height == height) return
+        lp.leftMargin = left; lp.topMargin = top; lp.width = width; lp.height = height
+        lp.gravity = Gravity.TOP or Gravity.START
+        v.layoutParams = lp
+    }
+
+    private fun onCommand(e: CommandCenter.UiEvent) {
+        when (e.kind) {
+            "test_frame" -> {
+                // A command of the first sync can come before the first layout.
+                if (binding.root.width == 0) { binding.root.postDelayed({ onCommand(e) }, 100); return }
+                val (box, frame) = zone() ?: return
+                place(binding.testFrame, box.left, box.top, box.width, box.height)
+                binding.testFrame.text = "${box.hdmi} · ${frame.w}×${frame.h} (${frame.src})"
+                binding.testFrame.visibility = View.VISIBLE
+                notices.remove(binding.testFrame)?.cancel()
+                notices[binding.testFrame] = lifecycleScope.launch { delay(TEST_FRAME_MS); binding.testFrame.visibility = View.GONE }
+            }
+        }
     }
 
     private fun onPlayError(error: PlaybackException) {
@@ -259,6 +379,7 @@ class PlayerActivity : ComponentActivity() {
         private const val PAIRING_RETRY_MS = 5_000L
         private const val PAIRING_POLL_MS = 3_000L
         private const val NOTICE_MS = 10_000L
+        private const val TEST_FRAME_MS = 15_000L
         private val random = SecureRandom()
     }
 }

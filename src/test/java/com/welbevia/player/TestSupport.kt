@@ -48,17 +48,19 @@ fun startPlayer(): PlayerActivity =
     Robolectric.buildActivity(PlayerActivity::class.java).setup().also { screens += it }.get()
 
 /**
- * Statics outlive a test: its screens, the sync loop and the sync's jobs end here, before the next
- * test's server would take their calls.
+ * Statics outlive a test: the sync loop and the sync's jobs end here, before the next test's server
+ * would take their calls; the config goes back to its defaults; values posted to the static
+ * LiveData are delivered (a post lost with the looper would block every later one); the screens end.
  */
 fun endOfTest() {
-    screens.forEach { it.pause().stop().destroy() }
-    screens.clear()
-    RemoteConfig.update(RuntimeEnvironment.getApplication(), JsonObject())
     for (f in SyncManager::class.java.declaredFields.filter { Job::class.java.isAssignableFrom(it.type) }) {
         f.isAccessible = true
         val job = f.get(null) as Job? ?: continue
         if (f.name == "syncLoopJob") job.cancel()
         runBlocking { withTimeoutOrNull(30_000) { job.join() } }
     }
+    RemoteConfig.update(RuntimeEnvironment.getApplication(), JsonObject())
+    shadowOf(Looper.getMainLooper()).idle()
+    screens.forEach { it.pause().stop().destroy() }
+    screens.clear()
 }
