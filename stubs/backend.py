@@ -12,6 +12,7 @@ Operator side: POST /operator/pair {"code", "location"}
                POST /operator/video?location=&name=[&order=&time_start=&time_end=&label=]  (the file as body)
                POST /operator/set?location=   {"banner"|"config"|"timezone"|"usb_blocked"|"update_prompt": ...}
                POST /operator/command?location=   {"kind": "..."}
+               POST /operator/update?version=&code=[&cert_sha256=&urgent=1]  (the APK as body)
 What the players send back lands in received/ (reports.jsonl, acks.jsonl, snapshots/, usb/).
 """
 import argparse
@@ -297,6 +298,18 @@ class Handler(BaseHTTPRequestHandler):
             settings.update(json.loads(self.body() or b"{}"))
             save(f"locations/{location}/settings.json", settings)
         self.send(200, settings)
+
+    def post_operator_update(self, query):
+        code = int(query.get("code", 0))
+        name = f"screenikum-{code}.apk"
+        os.makedirs(path("update"), exist_ok=True)
+        with open(path("update", name), "wb") as f:
+            f.write(self.body())
+        manifest = {"version": query.get("version", str(code)), "version_code": code, "url": name,
+                    "sha256": sha256(path("update", name)), "size": os.path.getsize(path("update", name)),
+                    "cert_sha256": query.get("cert_sha256", ""), "urgent": query.get("urgent") == "1"}
+        save("update/version.json", manifest)
+        self.send(200, manifest)
 
     def post_operator_command(self, query):
         location = query.get("location", "")

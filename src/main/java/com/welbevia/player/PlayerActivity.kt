@@ -28,6 +28,7 @@ import com.welbevia.player.control.PlayErrors
 import com.welbevia.player.control.PlayerConfig
 import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.control.ServerClock
+import com.welbevia.player.control.Snapshot
 import com.welbevia.player.databinding.ActivityPlayerBinding
 import com.welbevia.player.display.Frame
 import com.welbevia.player.display.OutputArea
@@ -43,6 +44,7 @@ import com.welbevia.player.sync.PairingResetNotifier
 import com.welbevia.player.sync.PlaylistUpdateNotifier
 import com.welbevia.player.sync.SyncManager
 import com.welbevia.player.sync.SyncScheduler
+import com.welbevia.player.update.UpdateManager
 import java.io.File
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -98,6 +100,25 @@ class PlayerActivity : ComponentActivity() {
         }
         binding.bannerView.banner = BannerState.load(this)
         BannerState.banner.observe(this) { binding.bannerView.banner = it; layoutStage() }
+        UpdateManager.offer.observe(this) { offer ->
+            offer?.let { binding.updateText.text = getString(R.string.update_available, it.version) }
+            binding.updateOverlay.visibility = if (offer == null) View.GONE else View.VISIBLE
+        }
+        binding.updateNow.setOnClickListener {
+            val offer = UpdateManager.offer.value ?: return@setOnClickListener
+            binding.updateOverlay.visibility = View.GONE
+            if (offer.silent) lifecycleScope.launch(Dispatchers.IO) { installUpdateSilently(offer) }
+            else UpdateManager.installWithDialog(this, offer.apk)
+        }
+        binding.updateLater.setOnClickListener { UpdateManager.dismissOffer() }
+        if (OverlayPermission.isNeeded(this)) lifecycleScope.launch {
+            if (!withContext(Dispatchers.IO) { overlayGrant() }) binding.overlayHint.visibility = View.VISIBLE
+        }
+        binding.overlayOpen.setOnClickListener {
+            if (OverlayPermission.openSettings(this)) binding.overlayHint.visibility = View.GONE
+            else binding.overlayText.setText(R.string.overlay_manual)
+        }
+        binding.overlayLater.setOnClickListener { binding.overlayHint.visibility = View.GONE }
         // LiveData hands a new observer the last event too; that one was meant for an older screen.
         val lastEvent = CommandCenter.events.value
         CommandCenter.events.observe(this) { if (it !== lastEvent) onCommand(it) }
@@ -256,10 +277,22 @@ class PlayerActivity : ComponentActivity() {
     }
 
     private fun onCommand(e: CommandCenter.UiEvent) {
+        // A command of the first sync can come before the first layout.
+        if (binding.root.width == 0) { binding.root.postDelayed({ onCommand(e) }, 100); return }
         when (e.kind) {
+            "show_code" -> Prefs.getPairingCode(this)?.let { showNotice(binding.codeNotice, getString(R.string.corner_code_label, it)) }
+            "snapshot" -> {
+                val b = binding
+                val video = if (b.playerViewTexture.visibility == View.VISIBLE) b.playerViewTexture else b.playerView
+                val overlays = listOf(b.bannerView, b.blackCover, b.testFrame, b.waitingText, b.pairingText, b.pairingCorner,
+                    b.codeNotice, b.usbNotice, b.overlayHint, b.updateOverlay).filter { it.isShown }
+                Snapshot.capture(b.root, video, overlays) { bmp ->
+                    if (bmp == null) CommandCenter.setResult(applicationContext, e.id, "failed")
+                    else lifecycleScope.launch(Dispatchers.IO) { uploadSnapshot(bmp, RemoteConfig.get(applicationContext).snapshotKb, 0, e.id) }
+                }
+            }
+            "soft_restart" -> recreate()
             "test_frame" -> {
-                // A command of the first sync can come before the first layout.
-                if (binding.root.width == 0) { binding.root.postDelayed({ onCommand(e) }, 100); return }
                 val (box, frame) = zone() ?: return
                 place(binding.testFrame, box.left, box.top, box.width, box.height)
                 binding.testFrame.text = "${box.hdmi} · ${frame.w}×${frame.h} (${frame.src})"
@@ -347,7 +380,7 @@ class PlayerActivity : ComponentActivity() {
                 val status = PairingManager.statusCall(code, deviceId)
                 val body = status.body
                 if (body?.status == "paired" && body.deviceToken != null && body.locationCode != null) {
-                    onPaired(body.deviceToken, body.locationCode)
+                    onPaired(body.deviceToken, body.locationCode, code)
                     return
                 }
                 if (status.http in 400..499) { code = newPairingCode(); break }
@@ -357,9 +390,10 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    private fun onPaired(token: String, locationCode: String) {
+    private fun onPaired(token: String, locationCode: String, code: String) {
         ApiConfig.applyDeviceToken(this, token)
         Prefs.setLocationCode(this, locationCode)
+        Prefs.setPairingCode(this, code)
         binding.pairingText.visibility = View.GONE
         binding.pairingCorner.visibility = View.GONE
         SyncManager.startPeriodicSync(this)

@@ -21,6 +21,10 @@ object Prefs {
     fun getLocationCode(c: Context): String? = prefs(c).getString("location_code", null)
     fun setLocationCode(c: Context, code: String) = prefs(c).edit().putString("location_code", code).commit()
 
+    /** The code this device was paired with, shown again by the show_code command. */
+    fun getPairingCode(c: Context): String? = prefs(c).getString("pairing_code", null)
+    fun setPairingCode(c: Context, code: String) = prefs(c).edit().putString("pairing_code", code).apply()
+
     /** Made once and kept, so the backend sees the same device across pairings. */
     @Synchronized
     fun getDeviceId(c: Context): String = prefs(c).getString("device_id", null)
