@@ -45,6 +45,7 @@ import com.welbevia.player.sync.PlaylistUpdateNotifier
 import com.welbevia.player.sync.SyncManager
 import com.welbevia.player.sync.SyncScheduler
 import com.welbevia.player.update.UpdateManager
+import com.welbevia.player.usb.UsbImportManager
 import java.io.File
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -119,6 +120,9 @@ class PlayerActivity : ComponentActivity() {
             else binding.overlayText.setText(R.string.overlay_manual)
         }
         binding.overlayLater.setOnClickListener { binding.overlayHint.visibility = View.GONE }
+        UsbImportManager.start(this)
+        val lastRejected = UsbImportManager.rejected.value
+        UsbImportManager.rejected.observe(this) { if (it !== lastRejected) showNotice(binding.usbNotice, it) }
         // LiveData hands a new observer the last event too; that one was meant for an older screen.
         val lastEvent = CommandCenter.events.value
         CommandCenter.events.observe(this) { if (it !== lastEvent) onCommand(it) }

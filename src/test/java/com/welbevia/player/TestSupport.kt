@@ -1,9 +1,11 @@
 package com.welbevia.player
 
+import android.content.BroadcastReceiver
 import android.os.Looper
 import com.google.gson.JsonObject
 import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.sync.SyncManager
+import com.welbevia.player.usb.UsbImportManager
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
@@ -48,15 +50,17 @@ fun startPlayer(): PlayerActivity =
     Robolectric.buildActivity(PlayerActivity::class.java).setup().also { screens += it }.get()
 
 /**
- * Statics outlive a test: the sync loop and the sync's jobs end here, before the next test's server
+ * Statics outlive a test: the sync loop, the sync's jobs and the USB scans end here, before the next test's server
  * would take their calls; the config goes back to its defaults; values posted to the static
  * LiveData are delivered (a post lost with the looper would block every later one); the screens end.
  */
 fun endOfTest() {
-    for (f in SyncManager::class.java.declaredFields.filter { Job::class.java.isAssignableFrom(it.type) }) {
+    for (f in SyncManager::class.java.declaredFields + UsbImportManager::class.java.declaredFields) {
+        if (f.type == BroadcastReceiver::class.java) f.apply { isAccessible = true }.set(null, null)
+        if (!Job::class.java.isAssignableFrom(f.type)) continue
         f.isAccessible = true
         val job = f.get(null) as Job? ?: continue
-        if (f.name == "syncLoopJob") job.cancel()
+        if (f.name == "syncLoopJob" || f.declaringClass == UsbImportManager::class.java) job.cancel()
         runBlocking { withTimeoutOrNull(30_000) { job.join() } }
     }
     RemoteConfig.update(RuntimeEnvironment.getApplication(), JsonObject())

@@ -346,7 +346,8 @@ object UsbImportManager {
                     startDate = createdAt,
                     endDate = endDate,
                     updatedAt = createdAt,
-                    fileHash = code
+                    fileHash = code,
+                    status = "pending_upload"
                 )
             }
             Log.i(TAG, "Imported USB video '${file.name}' as $id")
@@ -390,6 +391,7 @@ object UsbImportManager {
                 for (id in usbIds) {
                     val entry = manifest.remove(id) ?: continue
                     File(entry.localPath).delete()
+                    UsbBlocks.markRemoved(context, entry.fileHash, entry.usbName ?: entry.filename, entry.upload == "done")
                     matched.add((entry.usbName ?: entry.filename).toString())
                 }
             } else {
@@ -404,6 +406,7 @@ object UsbImportManager {
                         continue
                     }
                     File(entry.localPath).delete()
+                    UsbBlocks.markRemoved(context, entry.fileHash, entry.usbName ?: entry.filename, entry.upload == "done")
                     matched.add(name)
                 }
             }
