@@ -10,6 +10,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
@@ -121,11 +122,8 @@ class PlayerActivity : ComponentActivity() {
         }
         binding.overlayLater.setOnClickListener { binding.overlayHint.visibility = View.GONE }
         UsbImportManager.start(this)
-        val lastRejected = UsbImportManager.rejected.value
-        UsbImportManager.rejected.observe(this) { if (it !== lastRejected) showNotice(binding.usbNotice, it) }
-        // LiveData hands a new observer the last event too; that one was meant for an older screen.
-        val lastEvent = CommandCenter.events.value
-        CommandCenter.events.observe(this) { if (it !== lastEvent) onCommand(it) }
+        UsbImportManager.rejected.observeNew { showNotice(binding.usbNotice, it) }
+        CommandCenter.events.observeNew { onCommand(it) }
         PlaylistUpdateNotifier.updated.observe(this) { reloadPlaylist() }
         RemoteConfig.config.observe(this) { applyConfig() }
         reloadPlaylist()
@@ -141,11 +139,13 @@ class PlayerActivity : ComponentActivity() {
 
         if (Prefs.getDeviceToken(this) == null || Prefs.getLocationCode(this) == null) restartPairing(true)
         else SyncManager.startPeriodicSync(this)
-        // LiveData hands a new observer the last reset too; that one is older than this screen.
-        val lastReset = PairingResetNotifier.reset.value
-        PairingResetNotifier.reset.observe(this) {
-            if (it != lastReset) lifecycleScope.launch { restartPairing() }
-        }
+        PairingResetNotifier.reset.observeNew { lifecycleScope.launch { restartPairing() } }
+    }
+
+    /** Only what is posted from now on: LiveData hands a new observer its last value too, meant for an older screen. */
+    private fun <T> LiveData<T>.observeNew(onValue: (T) -> Unit) {
+        val last = value
+        observe(this@PlayerActivity) { if (it !== last) onValue(it) }
     }
 
     override fun onDestroy() {
@@ -206,10 +206,10 @@ class PlayerActivity : ComponentActivity() {
     }
 
     /** The output area's zone of the HDMI frame (null without a usable area), with the frame it is measured in. */
-    private fun zone(): Pair<Placement, Frame>? {
+    private fun zone(info: OutputArea.DisplayInfo): Pair<Placement, Frame>? {
         val area = RemoteConfig.get(this).area ?: return null
         val root = binding.root
-        val frame = OutputArea.frame(area, OutputArea.displayInfo(this), root.width, root.height)
+        val frame = OutputArea.frame(area, info, root.width, root.height)
         return OutputArea.place(area, frame, root.width, root.height)?.let { it to frame }
     }
 
@@ -222,7 +222,8 @@ class PlayerActivity : ComponentActivity() {
         val root = binding.root
         if (root.width == 0 || root.height == 0) return
         val area = RemoteConfig.get(this).area
-        val zone = zone()
+        val info = OutputArea.displayInfo(this)
+        val zone = zone(info)
         OutputArea.applied = zone?.first?.hdmi
         OutputArea.clipped = zone?.first?.clipped ?: false
         OutputArea.surface = zone?.let { area?.surface }
@@ -230,7 +231,7 @@ class PlayerActivity : ComponentActivity() {
         OutputArea.frameSrc = zone?.second?.src
         val box = zone?.first
         place(binding.stage, box?.left ?: 0, box?.top ?: 0, box?.width ?: MATCH_PARENT, box?.height ?: MATCH_PARENT)
-        OutputArea.cornerBox(OutputArea.displayInfo(this), root.width, root.height)
+        OutputArea.cornerBox(info, root.width, root.height)
             ?.let { place(binding.pairingCorner, it.left, it.top, it.width, it.height) }
 
         val texture = zone != null && area?.surface == "texture"
@@ -297,7 +298,7 @@ class PlayerActivity : ComponentActivity() {
             }
             "soft_restart" -> recreate()
             "test_frame" -> {
-                val (box, frame) = zone() ?: return
+                val (box, frame) = zone(OutputArea.displayInfo(this)) ?: return
                 place(binding.testFrame, box.left, box.top, box.width, box.height)
                 binding.testFrame.text = "${box.hdmi} · ${frame.w}×${frame.h} (${frame.src})"
                 binding.testFrame.visibility = View.VISIBLE
