@@ -158,8 +158,11 @@ class PlayerActivity : ComponentActivity() {
      * text tells whether nothing is local or nothing fits now.
      */
     private fun reloadPlaylist() {
-        val local = VideoManifestStore.load(this).values.filter { File(it.localPath).exists() }
-        val now = local.sortedWith(ManifestOrderComparator).filter { fitsNow(it) && brokenKey(it) !in broken }
+        val local = localVideos()
+        val minute = ServerClock.minuteOfDay(this)
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = ServerClock.zone(this@PlayerActivity) }
+            .format(Date(ServerClock.now()))
+        val now = local.sortedWith(ManifestOrderComparator).filter { fitsNow(it, minute, today) && brokenKey(it) !in broken }
         binding.waitingText.setText(if (local.isEmpty()) R.string.waiting_for_videos else R.string.no_videos_for_time)
         binding.waitingText.visibility = if (now.isEmpty()) View.VISIBLE else View.GONE
         if (now.map { it.id to it.localPath } == playing.map { it.id to it.localPath }) return
@@ -182,13 +185,11 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    /** Inside its time window of the server clock's day and, with dates (USB videos), between them. */
-    private fun fitsNow(e: ManifestEntry): Boolean {
+    /** Inside its time window of the server clock's [minute] of day and, with dates (USB videos), between them. */
+    private fun fitsNow(e: ManifestEntry, minute: Int, today: String): Boolean {
         val from = PlayerConfig.hm(e.timeStart)
         val to = PlayerConfig.hm(e.timeEnd)
-        if (from != null && to != null && !PlayerConfig.inRange(ServerClock.minuteOfDay(this), from, to)) return false
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = ServerClock.zone(this@PlayerActivity) }
-            .format(Date(ServerClock.now()))
+        if (from != null && to != null && !PlayerConfig.inRange(minute, from, to)) return false
         return (e.startDate == null || e.startDate <= today) && (e.endDate == null || today <= e.endDate)
     }
 
@@ -301,9 +302,7 @@ class PlayerActivity : ComponentActivity() {
                 val (box, frame) = zone(OutputArea.displayInfo(this)) ?: return
                 place(binding.testFrame, box.left, box.top, box.width, box.height)
                 binding.testFrame.text = "${box.hdmi} · ${frame.w}×${frame.h} (${frame.src})"
-                binding.testFrame.visibility = View.VISIBLE
-                notices.remove(binding.testFrame)?.cancel()
-                notices[binding.testFrame] = lifecycleScope.launch { delay(TEST_FRAME_MS); binding.testFrame.visibility = View.GONE }
+                showFor(binding.testFrame, TEST_FRAME_MS)
             }
         }
     }
@@ -348,8 +347,13 @@ class PlayerActivity : ComponentActivity() {
     }
 
     /** Shows [text] in [view] for some seconds. */
-    private fun showNotice(view: TextView, text: String, ms: Long = NOTICE_MS) {
+    private fun showNotice(view: TextView, text: String) {
         view.text = text
+        showFor(view, NOTICE_MS)
+    }
+
+    /** Shows [view] for [ms]; showing it again restarts the time. */
+    private fun showFor(view: View, ms: Long) {
         view.visibility = View.VISIBLE
         notices.remove(view)?.cancel()
         notices[view] = lifecycleScope.launch { delay(ms); view.visibility = View.GONE }
@@ -361,8 +365,10 @@ class PlayerActivity : ComponentActivity() {
         pairingJob = lifecycleScope.launch { pair(fullScreen) }
     }
 
-    internal fun hasLocalContent(): Boolean =
-        VideoManifestStore.load(this).values.any { File(it.localPath).exists() }
+    internal fun hasLocalContent(): Boolean = localVideos().isNotEmpty()
+
+    /** The manifest's videos whose files exist. */
+    private fun localVideos() = VideoManifestStore.load(this).values.filter { File(it.localPath).exists() }
 
     /** Registers the code, then polls its status until an operator pairs it; a rejected code is replaced. */
     private suspend fun pair(fullScreen: Boolean) {
