@@ -3,6 +3,7 @@ package com.welbevia.player
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.welbevia.player.host.installDecoders
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.storage.ManifestEntry
 import com.welbevia.player.storage.Prefs
@@ -78,7 +79,10 @@ class PairingTest {
     fun thirtyMinutesOf401sBringTheCodeBackInTheCornerOverLocalVideos() {
         ApiConfig.applyDeviceToken(app, "old")
         Prefs.setLocationCode(app, "hall")
-        val video = File(VideoManifestStore.videosDir(app), "v1_a.mp4").apply { writeBytes(ByteArray(10)) }
+        // A real clip: a broken file would be deleted for a re-download on its first play, leaving no local video.
+        installDecoders()
+        val clip = javaClass.getResourceAsStream("/media/clip1080.mp4")!!.readBytes()
+        val video = File(VideoManifestStore.videosDir(app), "v1_a.mp4").apply { writeBytes(clip) }
         VideoManifestStore.update(app) { it["v1"] = ManifestEntry(id = "v1", localPath = video.path, filename = "a.mp4") }
         repeat(2) { Prefs.incAuthFailures(app) }
         app.getSharedPreferences("screenikum_prefs", Context.MODE_PRIVATE).edit()
