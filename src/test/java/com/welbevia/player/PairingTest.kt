@@ -81,8 +81,7 @@ class PairingTest {
         Prefs.setLocationCode(app, "hall")
         // A real clip: a broken file would be deleted for a re-download on its first play, leaving no local video.
         installDecoders()
-        val clip = javaClass.getResourceAsStream("/media/clip1080.mp4")!!.readBytes()
-        val video = File(VideoManifestStore.videosDir(app), "v1_a.mp4").apply { writeBytes(clip) }
+        val video = File(VideoManifestStore.videosDir(app), "v1_a.mp4").apply { writeBytes(clip()) }
         VideoManifestStore.update(app) { it["v1"] = ManifestEntry(id = "v1", localPath = video.path, filename = "a.mp4") }
         repeat(2) { Prefs.incAuthFailures(app) }
         app.getSharedPreferences("screenikum_prefs", Context.MODE_PRIVATE).edit()

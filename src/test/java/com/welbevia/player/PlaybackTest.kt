@@ -50,7 +50,6 @@ class PlaybackTest {
         return e
     }
 
-    private fun clip() = javaClass.getResourceAsStream("/media/clip1080.mp4")!!.readBytes()
     private fun hm(minute: Int) = "%02d:%02d".format((minute + 1440) % 1440 / 60, (minute + 1440) % 60)
     private fun ids(a: PlayerActivity) = (0 until a.player.mediaItemCount).map { a.player.getMediaItemAt(it).mediaId }
     private fun playError(): String = app.getSharedPreferences("screenikum_state", Context.MODE_PRIVATE).getString("play_error", "")!!

@@ -43,7 +43,7 @@ class StageTest {
     fun oneVideo() {
         installDecoders()
         val file = File(VideoManifestStore.videosDir(app), "v.mp4")
-        file.writeBytes(javaClass.getResourceAsStream("/media/clip1080.mp4")!!.readBytes())
+        file.writeBytes(clip())
         path = file.path
         VideoManifestStore.update(app) { it["v"] = ManifestEntry(id = "v", localPath = path, filename = "v.mp4") }
     }

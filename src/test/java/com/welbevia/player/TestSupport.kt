@@ -42,6 +42,10 @@ fun MockWebServer.backend(answer: (RecordedRequest) -> MockResponse?): List<Reco
     return seen
 }
 
+/** A small real video from the test resources. */
+fun clip(name: String = "clip1080.mp4"): ByteArray =
+    TestPlayerApplication::class.java.getResourceAsStream("/media/$name")!!.readBytes()
+
 fun json(body: String, code: Int = 200): MockResponse = MockResponse().setResponseCode(code).setBody(body)
 
 private val screens = mutableListOf<ActivityController<PlayerActivity>>()

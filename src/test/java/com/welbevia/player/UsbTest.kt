@@ -45,7 +45,6 @@ class UsbTest {
         stick.deleteRecursively()
     }
 
-    private fun clip(name: String) = javaClass.getResourceAsStream("/media/$name")!!.readBytes()
     private fun usbEntries() = VideoManifestStore.load(app).values.filter { it.id.startsWith("local_") }
 
     @Test
