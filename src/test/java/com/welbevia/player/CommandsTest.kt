@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.welbevia.player.control.CommandCenter
 import com.welbevia.player.control.Watchdog
 import com.welbevia.player.control.WatchdogReceiver
+import com.welbevia.player.host.HostPackageManager
 import com.welbevia.player.host.signInstalledApp
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.storage.Prefs
@@ -33,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = [HostPackageManager::class])
 class CommandsTest {
     @get:Rule val server = MockWebServer()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -43,6 +45,8 @@ class CommandsTest {
 
     private fun command(id: Long, kind: String) = CommandCenter.handle(app, listOf(CommandCenter.Command(id, kind)))
     private fun started(): Intent? = shadowOf(app).nextStartedActivity
+    /** The update's APK, signed (v1) by a test key, and that key's certificate. */
+    private fun update(name: String) = javaClass.getResourceAsStream("/update/$name")!!.readBytes()
 
     @Test
     fun showCodeShowsThePairedCodeForAWhileAndSoftRestartRecreatesTheScreen() {
@@ -92,18 +96,25 @@ class CommandsTest {
 
     @Test
     fun anUpdateOfferIsShownInstalledThroughTheSystemInstallerOrDismissed() {
-        val apk = ByteArray(2048) { it.toByte() }
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        var apk = ByteArray(2048) { it.toByte() }
         server.backend {
+            val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
             when (it.path) {
                 "/player/android/version.json" -> json("""{"version":"1.4.0","version_code":13,"url":"p13.apk","sha256":"$sha"}""")
                 "/player/android/p13.apk" -> MockResponse().setBody(Buffer().write(apk))
                 else -> null
             }
         }
-        signInstalledApp(app, "test certificate".toByteArray())
+        signInstalledApp(app, update("p13-cert.der"))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = startPlayer()
+        // A file whose signer cannot be read is not offered.
+        UpdateManager.requestPrompt(app)
+        UpdateManager.tick(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(UpdateManager.offer.value)
+
+        apk = update("p13.apk")
         UpdateManager.requestPrompt(app)
         UpdateManager.tick(app)
         val overlay = activity.findViewById<View>(R.id.updateOverlay)!!

@@ -5,10 +5,12 @@ import android.view.View
 import android.widget.TextView
 import com.welbevia.player.host.installDecoders
 import com.welbevia.player.network.ApiConfig
+import com.welbevia.player.pairing.PairingManager
 import com.welbevia.player.storage.ManifestEntry
 import com.welbevia.player.storage.Prefs
 import com.welbevia.player.storage.VideoManifestStore
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +75,12 @@ class PairingTest {
         assertEquals(offlineCode, codes[0])
         assertNotEquals(codes[0], codes[1])
         pumpUntil { text.text.contains(codes[1]) && !text.text.contains(noServer) }
+    }
+
+    @Test
+    fun aStatusPageThatIsNotJsonIsNoAnswer() {
+        server.backend { json("<html>proxy error</html>") }
+        assertNull(runBlocking { PairingManager.checkStatus("123456", "dev") })
     }
 
     @Test

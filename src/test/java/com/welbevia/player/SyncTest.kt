@@ -3,6 +3,7 @@ package com.welbevia.player
 import com.welbevia.player.control.DeviceInfo
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.network.TenantDirectory
+import com.welbevia.player.storage.ManifestEntry
 import com.welbevia.player.storage.Prefs
 import com.welbevia.player.storage.VideoManifestStore
 import com.welbevia.player.sync.SyncManager
@@ -70,6 +71,28 @@ class SyncTest {
         assertEquals("synced", m["v2"]!!.status)
         assertEquals("bytes=40000-", seen.single { it.path == "/media/b" }.getHeader("Range"))
         assertNull(seen.single { it.path == "/media/a" }.getHeader("Range"))
+    }
+
+    @Test
+    fun aSecondVideoWithTheSameContentLeavesTheFirstItsFile() {
+        val a = ByteArray(70_000) { (it % 251).toByte() }
+        val kept = File(VideoManifestStore.videosDir(app), "v1_a.mp4").apply { writeBytes(a) }
+        VideoManifestStore.update(app) { it["v1"] = ManifestEntry(id = "v1", fileHash = sha(a), filename = "a.mp4", localPath = kept.path) }
+        server.backend {
+            when (it.path) {
+                "/api/playlist/hall" -> json("""{"videos":[
+                    {"id":"v1","filename":"a.mp4","file_hash":"${sha(a)}","order_index":1,"url":"/media/a","size":70000},
+                    {"id":"v2","filename":"copy.mp4","file_hash":"${sha(a)}","order_index":2,"url":"/media/a","size":70000}]}""")
+                "/media/a" -> file(a, it.getHeader("Range"))
+                else -> null
+            }
+        }
+        runBlocking { SyncManager.sync(app) }
+        pumpUntil { VideoManifestStore.load(app).let { m -> m.size == 2 && m.values.all { File(it.localPath).exists() } } }
+
+        val m = VideoManifestStore.load(app)
+        assertEquals(kept.path, m["v1"]!!.localPath)
+        assertArrayEquals(a, File(m["v2"]!!.localPath).readBytes())
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.welbevia.player.storage.VideoManifestStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -68,10 +69,14 @@ class UsbTest {
     fun udalitTxtRemovesStickVideosByNameThenAll() {
         val a = clip("clip1080.mp4")
         val b = a.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        val c = a.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 2).toByte() }
         File(stick, "screenikum/incoming/a.mp4").writeBytes(a)
         File(stick, "screenikum/incoming/b.mp4").writeBytes(b)
+        File(stick, "screenikum/incoming/c.mp4").writeBytes(c)
+        File(stick, "screenikum/udalit.txt").writeText("c.mp4\n")
         startPlayer()
-        pumpUntil(30_000) { usbEntries().size == 2 }
+        val hashC = MessageDigest.getInstance("SHA-256").digest(c).joinToString("") { "%02x".format(it) }
+        pumpUntil(30_000) { usbEntries().size == 2 && UsbBlocks.isRemoved(app, hashC) }
         val hashA = usbEntries().single { it.filename == "a.mp4" }.fileHash
 
         File(stick, "screenikum/udalit.txt").writeText("# убрать\na.mp4\n")

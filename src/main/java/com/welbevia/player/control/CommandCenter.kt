@@ -187,11 +187,12 @@ object CommandCenter {
         if (UpdateManager.isDeviceOwner(ctx) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             dpm.reboot(ComponentName(ctx, AdminReceiver::class.java))
+            true
         } else {
-            ProcessBuilder("su", "-c", "reboot").redirectErrorStream(true).start()
-                .waitFor(30, TimeUnit.SECONDS)
+            // Only su exiting with 0 within the wait counts as a reboot.
+            val p = ProcessBuilder("su", "-c", "reboot").redirectErrorStream(true).start()
+            p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0
         }
-        true
     } catch (e: Exception) {
         Log.w(TAG, "reboot failed", e); false
     }

@@ -4,6 +4,7 @@ import android.util.Log
 import com.welbevia.player.model.PairingResponse
 import com.welbevia.player.network.ApiConfig
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -158,9 +159,13 @@ object PairingManager {
                     return null
                 }
                 // A missing body gives null without parsing, and Gson returns null for an empty
-                // string.
+                // string; a body that is not JSON gives null too.
                 val body = response.body?.string() ?: return null
-                gson.fromJson(body, PairingResponse::class.java)
+                try {
+                    gson.fromJson(body, PairingResponse::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
             }
         } catch (e: IOException) {
             Log.w(TAG, "Network error during pairing request", e)

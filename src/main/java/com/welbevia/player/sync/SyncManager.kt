@@ -389,9 +389,10 @@ object SyncManager {
                     continue
                 }
 
-                // Reuse a local file with the same hash stored under another id.
+                // Reuse a local file with the same hash stored under another id, unless this pass
+                // already placed that id.
                 val reuseEntry = currentManifest.values.find {
-                    it.id != pv.id && it.fileHash == pv.fileHash && File(it.localPath).exists()
+                    it.id != pv.id && it.id !in newManifest && it.fileHash == pv.fileHash && File(it.localPath).exists()
                 }
                 if (reuseEntry != null) {
                     var reusePath = if (reuseEntry.localPath != target.absolutePath) {

@@ -245,7 +245,8 @@ object UpdateManager {
         // Without the installed app's own certificate there is nothing to compare against, so
         // nothing is offered.
         if (installed == null) return null
-        if (archive != null && archive != installed) {
+        // An APK whose certificate cannot be read, or that is another package, is refused too.
+        if (archive != installed) {
             Log.w(TAG, "update ${m.version}: другой сертификат подписи — не ставим")
             apk.delete(); return null
         }
@@ -335,6 +336,7 @@ object UpdateManager {
             // The output is read only after the wait. On failure its last non-blank line goes into
             // the error, or the exit code if there is no output.
             val done = p.waitFor(180, TimeUnit.SECONDS)
+            if (!done) p.destroy()
             val ok = done && p.exitValue() == 0
             if (!ok) UpdateResult.fail(c, "pm install: " + if (done)
                 runCatching { out.readText() }.getOrDefault("")

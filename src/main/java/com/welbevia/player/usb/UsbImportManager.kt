@@ -86,7 +86,7 @@ object UsbImportManager {
     @Volatile private var onClientConfigApplied: (() -> Unit)? = null
 
     private val importMutex = Mutex()
-    @Volatile private var lastDeleteKey: String? = null
+    private val deleteKeys = mutableMapOf<String, String>()
     private val hashCache = mutableMapOf<String, Pair<Long, String>>()
     private val rejectedFiles = mutableMapOf<String, Long>()
     private val _rejected = MutableLiveData<String>()
@@ -363,9 +363,7 @@ object UsbImportManager {
      */
     private fun applyDeleteFile(context: Context, f: File) {
         val key = "${f.absolutePath}:${f.lastModified()}:${f.length()}"
-        if (key == lastDeleteKey) return
-
-        lastDeleteKey = key
+        if (deleteKeys[f.absolutePath] == key) return
 
         val names = try {
             f.readText(Charsets.UTF_8)
@@ -377,6 +375,7 @@ object UsbImportManager {
             Log.w(TAG, "udalit.txt unreadable", e)
             return
         }
+        deleteKeys[f.absolutePath] = key
 
         if (names.isEmpty()) return
 
@@ -411,6 +410,12 @@ object UsbImportManager {
                 }
             }
         }
+
+        // Named videos still waiting in incoming are recorded as removed, so the import that
+        // follows does not take them.
+        for (name in unknown) INCOMING_SUBDIRS.firstNotNullOfOrNull { dir ->
+            File(f.parentFile?.parentFile, dir).listFiles()?.firstOrNull { it.isFile && it.name.equals(name, ignoreCase = true) }
+        }?.let(::hashOf)?.let { UsbBlocks.markRemoved(context, it, name, false) }
 
         val parts = buildString {
             append(if (matched.isEmpty()) "udalit.txt: ничего не удалено." else "Удалено с приставки по udalit.txt: ${matched.joinToString(", ")}.")
