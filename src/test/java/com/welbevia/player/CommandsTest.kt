@@ -16,7 +16,6 @@ import com.welbevia.player.host.signInstalledApp
 import com.welbevia.player.network.ApiConfig
 import com.welbevia.player.storage.Prefs
 import com.welbevia.player.update.UpdateManager
-import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -98,9 +97,8 @@ class CommandsTest {
     fun anUpdateOfferIsShownInstalledThroughTheSystemInstallerOrDismissed() {
         var apk = ByteArray(2048) { it.toByte() }
         server.backend {
-            val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
             when (it.path) {
-                "/player/android/version.json" -> json("""{"version":"1.4.0","version_code":13,"url":"p13.apk","sha256":"$sha"}""")
+                "/player/android/version.json" -> json("""{"version":"1.4.0","version_code":13,"url":"p13.apk","sha256":"${sha(apk)}"}""")
                 "/player/android/p13.apk" -> MockResponse().setBody(Buffer().write(apk))
                 else -> null
             }

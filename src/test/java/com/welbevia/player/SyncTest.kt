@@ -8,7 +8,6 @@ import com.welbevia.player.storage.Prefs
 import com.welbevia.player.storage.VideoManifestStore
 import com.welbevia.player.sync.SyncManager
 import java.io.File
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -37,8 +36,6 @@ class SyncTest {
     }
 
     @After fun end() = endOfTest()
-
-    private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     /** Serves [data] whole, or from a "bytes=N-" Range with 206. */
     private fun file(data: ByteArray, range: String?): MockResponse {

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.sync.SyncManager
 import com.welbevia.player.usb.UsbImportManager
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
@@ -45,6 +46,9 @@ fun MockWebServer.backend(answer: (RecordedRequest) -> MockResponse?): List<Reco
 /** A small real video from the test resources. */
 fun clip(name: String = "clip1080.mp4"): ByteArray =
     TestPlayerApplication::class.java.getResourceAsStream("/media/$name")!!.readBytes()
+
+/** The lowercase hex SHA-256 of [b], as the backend and the manifest write it. */
+fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
 fun json(body: String, code: Int = 200): MockResponse = MockResponse().setResponseCode(code).setBody(body)
 

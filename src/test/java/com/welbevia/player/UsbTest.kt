@@ -12,7 +12,6 @@ import com.welbevia.player.storage.VideoManifestStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -75,8 +74,7 @@ class UsbTest {
         File(stick, "screenikum/incoming/c.mp4").writeBytes(c)
         File(stick, "screenikum/udalit.txt").writeText("c.mp4\n")
         startPlayer()
-        val hashC = MessageDigest.getInstance("SHA-256").digest(c).joinToString("") { "%02x".format(it) }
-        pumpUntil(30_000) { usbEntries().size == 2 && UsbBlocks.isRemoved(app, hashC) }
+        pumpUntil(30_000) { usbEntries().size == 2 && UsbBlocks.isRemoved(app, sha(c)) }
         val hashA = usbEntries().single { it.filename == "a.mp4" }.fileHash
 
         File(stick, "screenikum/udalit.txt").writeText("# убрать\na.mp4\n")

@@ -31,13 +31,13 @@ class HostPackageManager : ShadowApplicationPackageManager() {
             JarFile(archiveFilePath, true).use { jar ->
                 jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { e ->
                     jar.getInputStream(e).use { it.readBytes() }
-                    e.codeSigners?.map { it.signerCertPath.certificates.first().encoded.toList() }
+                    e.codeSigners?.map { Signature(it.signerCertPath.certificates.first().encoded) }
                 }.toSet().singleOrNull()
             }
         }.getOrNull()
         if (signers.isNullOrEmpty()) return null
         info.signingInfo = SigningInfo().also { s ->
-            Shadow.extract<ShadowSigningInfo>(s).setSignatures(signers.map { Signature(it.toByteArray()) }.toTypedArray())
+            Shadow.extract<ShadowSigningInfo>(s).setSignatures(signers.toTypedArray())
         }
         return info
     }
