@@ -55,9 +55,9 @@ object OverlayPermission {
         )
         // The first screen that opens wins; the package-specific overlay screen comes before the
         // generic one, then app details.
-        for (i in candidates) {
+        for (intent in candidates) {
             try {
-                a.startActivity(i)
+                a.startActivity(intent)
                 return true
             } catch (_: ActivityNotFoundException) {
             } catch (_: SecurityException) {

@@ -93,24 +93,23 @@ object BannerGeometry {
         val lay = compute(layout, frameW, frameH, g)
         val w = lay.viewerW
         val top = lay.viewerH
-        // This holds the bar height, so top - videoH is the video height.
-        val videoH = lay.bar.h
+        val barH = lay.bar.h
         val mode = mode(g)
 
         val rect = when (mode) {
             // Full viewer height, shifted up by the bar height so its top is cut off.
-            CROP -> Box(0f, -videoH, w, top - videoH)
+            CROP -> Box(0f, -barH, w, top - barH)
 
             MIX -> {
-                val scale = (top - videoH) / top
+                val scale = (top - barH) / top
                 // The average of the full width and the width scaled by videoH/top. For example,
                 // 1920x1080 with bar 140 gives 1796, offset 62.
                 val targetW = ((scale + 1f) * w / 2f).roundToInt().toFloat()
                 val off = ((w - targetW) / 2f).roundToInt().toFloat()
-                Box(off, 0f, off + targetW, top - videoH)
+                Box(off, 0f, off + targetW, top - barH)
             }
 
-            else -> Box(0f, 0f, w, top - videoH)
+            else -> Box(0f, 0f, w, top - barH)
         }
 
         val squash = mode == SQUASH || mode == MIX

@@ -209,7 +209,7 @@ object DeviceInfo {
             val sig = signature(state)
             val events = LinkLog.report(c)
             val boot = LinkLog.currentBoot(c)
-            val pulls = UsbBlocks.pendingRemovals(c)
+            val removals = UsbBlocks.pendingRemovals(c)
             // пора: устройство перезагрузилось или вышел интервал stateMin
             val due = p.getInt("sent_boot", -1) != boot ||
                 events.nowRt - p.getLong("sent_rt", 0L) >= RemoteConfig.get(c).stateMin * 60_000L
@@ -217,11 +217,11 @@ object DeviceInfo {
             // matches the last sent one, and there are no offline items, no done events and no USB
             // removals.
             if (!force && !due && sig == p.getString("sig", null)
-                && events.items.isEmpty() && events.done.isEmpty() && pulls.isEmpty()) return
+                && events.items.isEmpty() && events.done.isEmpty() && removals.isEmpty()) return
             val body = mapOf(
                 "now_ms" to events.nowWall, "now_rt" to events.nowRt, "state" to state,
                 "offline" to events.items,
-                "usb_removed" to pulls.map { mapOf("hash" to it.first, "name" to it.second) }
+                "usb_removed" to removals.map { mapOf("hash" to it.first, "name" to it.second) }
             )
             val resp = Http.client.newCall(
                 Request.Builder()
@@ -235,7 +235,7 @@ object DeviceInfo {
             resp.use { r -> if (!r.isSuccessful) { Log.w(TAG, "report: ${r.code}"); return } }
             // очищаем только то, что ушло в отчет
             LinkLog.clear(c, events.done, events.legacy)
-            UsbBlocks.clearRemovals(c, pulls)
+            UsbBlocks.clearRemovals(c, removals)
             // по sent_rt считается интервал следующего отчета
             p.edit().putLong("sent_rt", events.nowRt)
                 .putInt("sent_boot", boot)

@@ -91,20 +91,20 @@ object Snapshot {
             return
         }
 
-        val art = videoView.findSurface()
+        val surfaceView = videoView.findSurface()
         // PixelCopy for a SurfaceView needs API 24, and the surface must be valid.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
-            art != null && videoView.visibility == View.VISIBLE &&
-            art.width > 0 && art.height > 0 && art.holder.surface?.isValid == true
+            surfaceView != null && videoView.visibility == View.VISIBLE &&
+            surfaceView.width > 0 && surfaceView.height > 0 && surfaceView.holder.surface?.isValid == true
         ) {
-            val capture = Bitmap.createBitmap(art.width, art.height, Bitmap.Config.ARGB_8888)
+            val capture = Bitmap.createBitmap(surfaceView.width, surfaceView.height, Bitmap.Config.ARGB_8888)
             try {
                 PixelCopy.request(
-                    art, capture,
+                    surfaceView, capture,
                     PixelCopy.OnPixelCopyFinishedListener { copy ->
                         if (copy == PixelCopy.SUCCESS) {
                             val pr = IntArray(2); root.getLocationInWindow(pr)
-                            val pa = IntArray(2); art.getLocationInWindow(pa)
+                            val pa = IntArray(2); surfaceView.getLocationInWindow(pa)
                             canvas.drawBitmap(
                                 capture,
                                 (pa[0] - pr[0]).toFloat(),

@@ -104,8 +104,8 @@ object Integrity {
         if (!deep && suspect == null) return null
         // A null hash is not reported as a mismatch. Only a non-null hash that differs from
         // expectedHash, ignoring case, fails.
-        val matches = sha(file)
-        (if (matches != null && !matches.equals(expectedHash, ignoreCase = true)) false else true).let { ok ->
+        val actual = sha(file)
+        (actual == null || actual.equals(expectedHash, ignoreCase = true)).let { ok ->
             suspect?.let { suspects.remove(file.absolutePath) }
             if (!ok) {
                 val detail = listOfNotNull(suspect?.detail, "файл повреждён (хеш не совпал)")

@@ -33,15 +33,15 @@ object VideoManifestStore {
         val live = manifestFile(context)
         val tmp = File(context.filesDir, "$MANIFEST_FILE.tmp")
         // A valid .tmp left by an interrupted write takes precedence over the live file.
-        var men: MutableMap<String, ManifestEntry>? = if (tmp.exists()) parse(tmp) else null
+        var manifest: MutableMap<String, ManifestEntry>? = if (tmp.exists()) parse(tmp) else null
         // writeManifest fsyncs the .tmp before renaming it, so a .tmp that parses is a complete
         // write that never reached the live name. A truncated one fails to parse and is deleted
         // below.
-        if (men != null) {
+        if (manifest != null) {
             // Promote the .tmp; if rename fails, write its content into the live file directly.
             if (!tmp.renameTo(live)) {
                 // This fallback overwrites the live file in place, which is not atomic.
-                live.writeText(gson.toJson(men))
+                live.writeText(gson.toJson(manifest))
                 tmp.delete()
             }
             syncDir(context.filesDir)
@@ -50,11 +50,11 @@ object VideoManifestStore {
             if (tmp.exists()) tmp.delete()
             // A missing or unparseable live file yields an empty map. update() then writes it,
             // because the file is missing.
-            men = parse(live) ?: LinkedHashMap()
+            manifest = parse(live) ?: LinkedHashMap()
         }
         // Видео, оставшиеся в .tmp после прерванного переименования, возвращаем на место.
-        recoverFiles(men)
-        return men
+        recoverFiles(manifest)
+        return manifest
     }
 
     /**

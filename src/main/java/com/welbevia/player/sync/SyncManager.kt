@@ -338,12 +338,12 @@ object SyncManager {
         }
 
         // Remove stale .tmp files that do not belong to the current playlist.
-        val usedIds = playlist.videos.map { pv ->
+        val playlistTmp = playlist.videos.map { pv ->
             SpaceGuard.tmpName(pv.id, pv.filename)
         }.toSet()
         // The .tmp files of current videos are kept so their downloads can resume.
         val stale = SpaceGuard.staleTmp(
-            SpaceGuard.list(videosDir), usedIds, null, System.currentTimeMillis(),
+            SpaceGuard.list(videosDir), playlistTmp, null, System.currentTimeMillis(),
         )
         if (stale.isNotEmpty()) {
             val n = SpaceGuard.delete(stale)
@@ -454,14 +454,14 @@ object SyncManager {
                 // With a known size the space is checked before downloading; otherwise
                 // downloadFile() checks it from the response's content length.
                 val remote = pv.size?.takeIf { it > 0 }
-                val btmp = File(videosDir, target.name + ".tmp")
-                val partOnDisk = if (btmp.exists()) btmp.length() else 0L
+                val tmpFile = File(videosDir, target.name + ".tmp")
+                val partOnDisk = if (tmpFile.exists()) tmpFile.length() else 0L
                 // True means go ahead with the download. With an unknown size the check moves into
                 // downloadFile(); when the .tmp already covers the known size no space is needed,
                 // and a 416 reply then clears the .tmp.
-                val shortfall = remote == null || remote <= partOnDisk ||
+                val hasRoom = remote == null || remote <= partOnDisk ||
                     ensure(remote - partOnDisk)
-                if (shortfall &&
+                if (hasRoom &&
                     downloadFile(url, target, expectedHash = pv.fileHash, ensureSpace = if (remote != null) null else ensure)
                 ) {
                     val freshEntry = ManifestEntry(
@@ -619,9 +619,9 @@ object SyncManager {
                 return true
             }
         }
-        // remote is true when a partial .tmp exists; its length becomes the resume offset.
-        val remote = tmpFile.exists()
-        val resumeOffset = if (remote) tmpFile.length() else 0L
+        // A partial .tmp's length becomes the resume offset.
+        val partial = tmpFile.exists()
+        val resumeOffset = if (partial) tmpFile.length() else 0L
 
         val request = Request.Builder()
             .url(url)

@@ -307,15 +307,15 @@ object UsbImportManager {
                 )
                 return
             }
-            val code = hashOf(file) ?: return
+            val hash = hashOf(file) ?: return
             // Такой ролик уже есть в манифесте
             if (VideoManifestStore.load(context)
-                    .values.any { it.fileHash == code }
+                    .values.any { it.fileHash == hash }
             ) return
             val status = when {
-                UsbBlocks.isServerBlocked(context, code) -> "удалён в кабинете"
-                UsbBlocks.isRemoved(context, code) -> "удалён файлом udalit.txt"
-                UsbBlocks.isKnown(context, code) -> "снят с этого экрана в кабинете"
+                UsbBlocks.isServerBlocked(context, hash) -> "удалён в кабинете"
+                UsbBlocks.isRemoved(context, hash) -> "удалён файлом udalit.txt"
+                UsbBlocks.isKnown(context, hash) -> "снят с этого экрана в кабинете"
                 else -> null
             }
             if (status != null) {
@@ -346,7 +346,7 @@ object UsbImportManager {
                     startDate = createdAt,
                     endDate = endDate,
                     updatedAt = createdAt,
-                    fileHash = code,
+                    fileHash = hash,
                     status = "pending_upload"
                 )
             }
