@@ -16,8 +16,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-import kotlin.text.toLongOrNull
-
 /**
  * Отправка видео, скопированных с USB-флешки, на сервер (resumable PUT):
  * локальный файл льётся через RandomAccessFile по чанкам с возобновлением.

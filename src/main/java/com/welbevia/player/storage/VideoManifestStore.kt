@@ -63,7 +63,7 @@ object VideoManifestStore {
      */
     private fun recoverFiles(m: Map<String, ManifestEntry>) {
         // Каталог последнего восстановленного файла — fsync один раз в конце.
-        var lastRecoveredParent: java.io.File? = null
+        var lastRecoveredParent: File? = null
         for (e in m.values) {
             val live = File(e.localPath)
             if (live.exists()) continue

@@ -383,9 +383,8 @@ object SyncManager {
                 if (!needDownload) {
                     // A changed time window alone still counts as a change, so the schedule
                     // reloads.
-                    if (existing != null && (existing.timeStart != pv.timeStart || existing.timeEnd != pv.timeEnd)) synced = true
-                    // needDownload is false here, which proves existing is not null.
-                    newManifest[pv.id] = existing!!.copy(orderIndex = pv.orderIndex, timeStart = pv.timeStart, timeEnd = pv.timeEnd)
+                    if (existing.timeStart != pv.timeStart || existing.timeEnd != pv.timeEnd) synced = true
+                    newManifest[pv.id] = existing.copy(orderIndex = pv.orderIndex, timeStart = pv.timeStart, timeEnd = pv.timeEnd)
                     continue
                 }
 
@@ -395,7 +394,7 @@ object SyncManager {
                     it.id != pv.id && it.id !in newManifest && it.fileHash == pv.fileHash && File(it.localPath).exists()
                 }
                 if (reuseEntry != null) {
-                    var reusePath = if (reuseEntry.localPath != target.absolutePath) {
+                    val reusePath = if (reuseEntry.localPath != target.absolutePath) {
                         // If the rename fails, the entry keeps pointing at the old path.
                         val stored = runCatching { File(reuseEntry.localPath).renameTo(target) }.getOrDefault(false)
                         if (stored) target.absolutePath else reuseEntry.localPath
@@ -433,12 +432,11 @@ object SyncManager {
                 // keeps done at or below total, and total at least 1. Example: total 2 with a
                 // third re-download still sends "2/2".
                 progress = Pair(minOf(videoProcessed, videoTotal), maxOf(videoTotal, 1))
-                val btarget = target
                 // Makes room for the given number of bytes still to download; records low space on failure.
-                val ensure: (Long) -> Boolean = m@{ bytes: Long ->
-                    val partLen = File(videosDir, btarget.name + ".tmp")
+                val ensure: (Long) -> Boolean = { bytes: Long ->
+                    val partLen = File(videosDir, target.name + ".tmp")
                         .let { t -> if (t.exists()) t.length() else 0L }
-                    val ok = ensureSpace(context, videosDir, playlist, newManifest, bytes + partLen, partLen, "${btarget.absolutePath}.tmp")
+                    val ok = ensureSpace(context, videosDir, playlist, newManifest, bytes + partLen, partLen, "${target.absolutePath}.tmp")
                     if (!ok) {
                         val low = SpaceGuard.Low(
                             SpaceGuard.freeBytes(videosDir) / 1_048_576,

@@ -76,7 +76,7 @@ object UpdateManager {
 
     // Событие «версия готова». silent=true — установка возможна
     // без подтверждения оператора.
-    data class Offer(val version: String, val apk: java.io.File, val silent: Boolean)
+    data class Offer(val version: String, val apk: File, val silent: Boolean)
     private val _offer = MutableLiveData<Offer?>()
     val offer: LiveData<Offer?> = _offer
 
@@ -220,7 +220,7 @@ object UpdateManager {
             .apply { if (offset > 0) header("Range", "bytes=$offset-") }
             .get().build()
         http.newCall(req).execute().use { r ->
-            if (!(r.isSuccessful)) return null
+            if (!r.isSuccessful) return null
             // Append only on 206. A plain 200 means the server ignored Range and sent the whole
             // file, so the part file is overwritten from the start.
             val append = offset > 0 && r.code == 206

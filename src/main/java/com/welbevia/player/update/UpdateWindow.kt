@@ -1,7 +1,5 @@
 package com.welbevia.player.update
 
-import kotlin.ranges.coerceIn
-
 object UpdateWindow {
     const val MAX_TRIES = 3
     const val TRY_GAP_MS = 3 * 60 * 1000L

@@ -12,7 +12,7 @@ object UsbFormatCheck {
      * requirement. Any read error gives a single fixed message instead.
      */
     fun problem(file: File): String? {
-        if (!file.extension.lowercase(Locale.US).let { it == "mp4" }) {
+        if (file.extension.lowercase(Locale.US) != "mp4") {
             return "нужен файл MP4 (сейчас ." + file.extension + ")"
         }
         val ex = MediaExtractor()

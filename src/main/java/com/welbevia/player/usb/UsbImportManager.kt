@@ -23,11 +23,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
-import kotlin.io.copyTo
-import kotlin.io.extension
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -320,9 +315,8 @@ object UsbImportManager {
             }
             if (status != null) {
                 // Подсказка появляется один раз на файл (пока не изменится его mtime).
-                val mtimes = noticed
-                if (mtimes[file.absolutePath] != file.lastModified()) {
-                    mtimes[file.absolutePath] = file.lastModified()
+                if (noticed[file.absolutePath] != file.lastModified()) {
+                    noticed[file.absolutePath] = file.lastModified()
                     _rejected.postValue(
                         "Ролик «${file.name}» $status — уберите файл из папки incoming на флешке."
                     )
@@ -391,13 +385,13 @@ object UsbImportManager {
                     val entry = manifest.remove(id) ?: continue
                     File(entry.localPath).delete()
                     UsbBlocks.markRemoved(context, entry.fileHash, entry.usbName ?: entry.filename, entry.upload == "done")
-                    matched.add((entry.usbName ?: entry.filename).toString())
+                    matched.add(entry.usbName ?: entry.filename)
                 }
             } else {
                 for (name in names) {
                     val id = usbIds.firstOrNull { key ->
                         val entry = manifest[key] ?: return@firstOrNull false
-                        (entry.usbName ?: entry.filename).toString().equals(name, ignoreCase = true)
+                        (entry.usbName ?: entry.filename).equals(name, ignoreCase = true)
                     }
                     val entry = id?.let { manifest.remove(it) }
                     if (entry == null) {
@@ -430,7 +424,7 @@ object UsbImportManager {
     /** Убирает заблокированный в кабинете ролик из манифеста и с диска и сообщает оператору. */
     fun dropBlocked(context: Context, e: ManifestEntry) {
         VideoManifestStore.update(context) { manifest ->
-            e.id?.let { manifest.remove(it) }
+            manifest.remove(e.id)
         }
         File(e.localPath).delete()
         _rejected.postValue(
