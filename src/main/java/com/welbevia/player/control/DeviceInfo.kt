@@ -90,10 +90,10 @@ object DeviceInfo {
             val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Below API 23 caps stays null and the legacy branch decides. On 23+ a null caps means
             // no active network.
-            val caps = (if (Build.VERSION.SDK_INT >= 23) cm.activeNetwork else null)
+            val caps = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) cm.activeNetwork else null)
                 ?.let { cm.getNetworkCapabilities(it) }
             put("net", when {
-                caps == null && Build.VERSION.SDK_INT >= 23 -> "none"
+                caps == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> "none"
                 caps == null -> @Suppress("DEPRECATION") when (cm.activeNetworkInfo?.type) {
                     ConnectivityManager.TYPE_WIFI -> "wifi"
                     ConnectivityManager.TYPE_ETHERNET -> "ethernet"
@@ -158,9 +158,9 @@ object DeviceInfo {
         put("clock_off", kotlin.math.abs(ServerClock.skewSec()) > 120)
         put("owner", UpdateManager.isDeviceOwner(c))
         put("root", UpdateManager.installMode(c) == "root")
-        put("overlay", if (Build.VERSION.SDK_INT < 29) "na"
+        put("overlay", if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) "na"
             else if (com.welbevia.player.OverlayPermission.isGranted(c)) "granted" else "missing")
-        put("pixelcopy", Build.VERSION.SDK_INT >= 24)
+        put("pixelcopy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         put("cec", false)
         put("usb_pending", usbPending(c))
         // последние ошибки, сохраненные в настройках

@@ -65,7 +65,7 @@ object LinkLog {
     // Системный счётчик загрузок (API 24+), иначе или при ошибке -1.
     fun systemBootCount(context: Context): Int = try {
         // boot_count exists in Settings.Global only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Settings.Global.getInt(context.contentResolver, "boot_count", -1)
         } else -1
     } catch (e: Exception) { -1 }

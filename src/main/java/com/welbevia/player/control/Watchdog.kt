@@ -38,7 +38,7 @@ object Watchdog {
         PendingIntent.getBroadcast(
             c, code, Intent(c, WatchdogReceiver::class.java).setAction(action),
             PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         )
 
     /** Периодический «таймер» watchdog'а. */
@@ -73,7 +73,7 @@ object Watchdog {
 
     /** Разрешён ли фоновый запуск Activity на этом устройстве */
     fun canStartFromBackground(c: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 29) true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) true
         else OverlayPermission.isGranted(c) || UpdateManager.isDeviceOwner(c)
 
     /**

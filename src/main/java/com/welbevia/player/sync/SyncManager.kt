@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
+import com.welbevia.player.BuildConfig
 import com.welbevia.player.OverlayPermission
 import com.welbevia.player.banner.BannerState
 import com.welbevia.player.control.CommandCenter
@@ -251,8 +252,8 @@ object SyncManager {
             .header("X-API-Key", ApiConfig.API_KEY)
             .header("X-Screen-Orientation", orientation)
             .header("X-Player-Platform", "android")
-            .header("X-Player-Version", "1.3.8")
-            .header("X-Player-Build", "12")
+            .header("X-Player-Version", BuildConfig.VERSION_NAME)
+            .header("X-Player-Build", BuildConfig.VERSION_CODE.toString())
             .header("X-Player-Install", UpdateManager.installMode(context))
             .header("X-Player-Overlay", overlayState(context))
         // The download header is sent only while a download pass runs.
@@ -516,7 +517,7 @@ object SyncManager {
         val keep = (newManifest.values + usbPending.values).map { it.localPath }.toSet()
         // Example: at 12:00 a file last modified at 11:55 is kept, and one modified at 11:45 may
         // be deleted.
-        val orphanCutoff = System.currentTimeMillis() - 10 * 60 * 1000L
+        val orphanCutoff = System.currentTimeMillis() - SpaceGuard.RECENT_MS
         videosDir.listFiles()?.forEach { f ->
             if (f.absolutePath in keep) return@forEach
             if (f.name.endsWith(".tmp")) return@forEach

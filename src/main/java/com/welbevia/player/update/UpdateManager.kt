@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.welbevia.player.BuildConfig
 import com.welbevia.player.control.LinkLog
 import com.welbevia.player.control.RemoteConfig
 import com.welbevia.player.control.ServerClock
@@ -49,7 +50,7 @@ object UpdateManager {
     private const val PREFS = "screenikum_update"
     private const val DIR = "update"
     // versionCode этой сборки.
-    private const val CURRENT_VERSION = 12
+    private const val CURRENT_VERSION = BuildConfig.VERSION_CODE
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
@@ -258,21 +259,21 @@ object UpdateManager {
     }
 
     private fun installedInfo(c: Context): PackageInfo? = try {
-        if (Build.VERSION.SDK_INT >= 28) c.packageManager.getPackageInfo(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) c.packageManager.getPackageInfo(
             c.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         else @Suppress("DEPRECATION")
         c.packageManager.getPackageInfo(c.packageName, PackageManager.GET_SIGNATURES)
     } catch (e: Exception) { null }
 
     private fun archiveInfo(c: Context, apk: File): PackageInfo? = try {
-        val f = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val f = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         c.packageManager.getPackageArchiveInfo(apk.absolutePath, f)
             ?.takeIf { it.packageName == c.packageName }
     } catch (e: Exception) { null }
 
     private fun certOf(info: PackageInfo?): String? {
-        val sig = if (Build.VERSION.SDK_INT >= 28)
+        val sig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             info?.signingInfo?.apkContentsSigners?.firstOrNull()
         else @Suppress("DEPRECATION") info?.signatures?.firstOrNull()
         // Only the first signer is hashed. The result is a lowercase hex SHA-256 of the
@@ -364,7 +365,7 @@ object UpdateManager {
             // On API 31+ the installer has to fill status extras into this intent, so it must be
             // mutable.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // The session id as the request code gives each session its own PendingIntent.
             val pi = PendingIntent.getBroadcast(c, id,
                 Intent(c, InstallResultReceiver::class.java), flags)
@@ -378,7 +379,7 @@ object UpdateManager {
     /** Запасной путь — системный установщик. */
     fun installWithDialog(c: Context, apk: File) {
         try {
-            if (Build.VERSION.SDK_INT >= 26 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !c.packageManager.canRequestPackageInstalls()) {
                 // This opens the permission screen and stops. The install has to be started again
                 // after the permission is granted.
@@ -387,7 +388,7 @@ object UpdateManager {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 return
             }
-            val uri = if (Build.VERSION.SDK_INT >= 24)
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 FileProvider.getUriForFile(c, "${c.packageName}.updates", apk)
             else Uri.fromFile(apk)
             c.startActivity(Intent(Intent.ACTION_INSTALL_PACKAGE)

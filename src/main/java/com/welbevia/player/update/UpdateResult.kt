@@ -2,6 +2,7 @@ package com.welbevia.player.update
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.welbevia.player.BuildConfig
 import com.welbevia.player.control.ServerClock
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,7 +31,7 @@ object UpdateResult {
             .putBoolean("upd_ok", false).apply()
     }
 
-    fun checkInstalled(c: Context, versionCode: Int = 12, versionName: String = "1.3.8") {
+    fun checkInstalled(c: Context, versionCode: Int = BuildConfig.VERSION_CODE, versionName: String = BuildConfig.VERSION_NAME) {
         val tryCode = prefs(c).getInt("upd_try_code", 0)
         // A tryCode of 0 means no attempt is pending. A build at or above the attempted code (e.g.
         // 12 ≥ 12) counts as installed and clears the attempt.
