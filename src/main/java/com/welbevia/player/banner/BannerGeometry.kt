@@ -102,7 +102,7 @@ object BannerGeometry {
 
             MIX -> {
                 val scale = (top - barH) / top
-                // The average of the full width and the width scaled by videoH/top. For example,
+                // The average of the full width and the width scaled by the video height / top. For example,
                 // 1920x1080 with bar 140 gives 1796, offset 62.
                 val targetW = ((scale + 1f) * w / 2f).roundToInt().toFloat()
                 val off = ((w - targetW) / 2f).roundToInt().toFloat()
